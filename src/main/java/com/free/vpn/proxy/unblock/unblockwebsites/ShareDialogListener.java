@@ -1,0 +1,23 @@
+package com.free.vpn.proxy.unblock.unblockwebsites;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler forwarding clicks to shareApp, whose body in MainActivity is empty.
+ */
+final class ShareDialogListener
+    implements android.content.DialogInterface.OnClickListener
+{
+
+    final MainActivity activity;
+
+    ShareDialogListener(MainActivity mainactivity)
+    {
+        activity = mainactivity;
+    }
+
+    public void onClick(DialogInterface dialoginterface, int i)
+    {
+        activity.shareApp();
+    }
+}
