@@ -222,14 +222,14 @@ public class MainActivity extends Activity implements VpnStatus.e {
     private void showNotification(String title, String text) {
         try {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-            builder.a(R.mipmap.ic_launcher).a((CharSequence) title).b((CharSequence) text);
+            builder.setSmallIcon(R.mipmap.ic_launcher).setContentTitle((CharSequence) title).setContentText((CharSequence) text);
 
             Intent resultIntent = new Intent(this, MainActivity.class);
 
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            builder.a(resultPendingIntent);
+            builder.setContentIntent(resultPendingIntent);
 
-            Notification notification = builder.c();
+            Notification notification = builder.getNotification();
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(1, notification);
         } catch (Exception e) { }
@@ -248,8 +248,8 @@ public class MainActivity extends Activity implements VpnStatus.e {
      */
     private void toggleConnection(boolean showAd) {
 
-        // interstitialAd is dereferenced here, so loadInterstitialAd must have run first.
-        if (isResumed && interstitialAd.isLoaded()) {
+        // interstitialAd is null when maybeShowAd skipped the ad.
+        if (isResumed && interstitialAd != null && interstitialAd.isLoaded()) {
             InterstitialAd ad = interstitialAd;
             PinkiePie.DianePie();
         }
@@ -485,7 +485,12 @@ public class MainActivity extends Activity implements VpnStatus.e {
         );
     }
 
-    final void shareApp() {}
+    final void shareApp() {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, "Unblock websites with this free VPN: https://play.google.com/store/apps/details?id=" + getPackageName());
+        startActivity(Intent.createChooser(intent, "Share"));
+    }
 
     void showConfigError(int error) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -786,7 +791,12 @@ public class MainActivity extends Activity implements VpnStatus.e {
                                 Thread thread = new Thread(new RetryLoginDelay());
                                 thread.start();
                             } else {
-                                showErrorDialog("VPN Server connection failed!");
+                                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                                builder.setTitle("Unblock Websites");
+                                builder.setMessage("VPN Server connection failed!");
+                                builder.setPositiveButton("Retry", new RetryDialogListener(MainActivity.this));
+                                builder.setNegativeButton(android.R.string.ok, new OkDialogListener(MainActivity.this));
+                                builder.show();
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putBoolean("connecting", false);
                                 editor.commit();
@@ -961,9 +971,30 @@ public class MainActivity extends Activity implements VpnStatus.e {
 
     void clearState() {}
 
-    void showShareAd(){}
+    void showShareAd(){
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Unblock Websites");
+        builder.setMessage("Do you like the app? Share it with your friends.");
+        builder.setPositiveButton("Share", new ShareDialogListener(this));
+        builder.setNegativeButton("Cancel", new CancelDialogListener(this));
+        builder.show();
+    }
 
-    void showRateAd(){}
+    void showRateAd(){
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Unblock Websites");
+        builder.setMessage("Do you like the app? Please rate it.");
+        builder.setPositiveButton(
+            "Rate", new android.content.DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    if (!startActivitySafely(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()))))
+                        startActivitySafely(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+                }
+            }
+        );
+        builder.setNegativeButton("Later", new CancelDialogListener(this));
+        builder.show();
+    }
 
     public void finishLoading()
     {
@@ -1023,7 +1054,10 @@ public class MainActivity extends Activity implements VpnStatus.e {
 
     }
 
-    void retryAfterError() {}
+    void retryAfterError() {
+        LoginTask loginTask = new LoginTask();
+        loginTask.execute();
+    }
 
     public void initWebView() {
 

@@ -3,7 +3,7 @@ package com.free.vpn.proxy.unblock.unblockwebsites;
 import android.content.DialogInterface;
 
 /**
- * Dialog button handler forwarding clicks to shareApp, whose body in MainActivity is empty.
+ * Dialog button handler forwarding clicks to the activity's shareApp method.
  */
 final class ShareDialogListener
     implements android.content.DialogInterface.OnClickListener
