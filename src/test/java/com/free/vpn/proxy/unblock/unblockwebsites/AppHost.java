@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.VpnService;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -109,8 +111,9 @@ public class AppHost extends ExternalResource {
     }
 
     /**
-     * Runs the main looper, the clock and what the app asked the system to start until done, and
-     * some 300 ms longer for what follows at once, or for some maxMillis of real time. (Robolectric
+     * Runs the main looper, the clock and what the app asked the system to start until done and
+     * no AsyncTask runs, and some 300 ms longer for what follows at once, or for some maxMillis of
+     * real time. (Robolectric
      * gives System.currentTimeMillis the clock it runs, so the real time is counted in sleeps.)
      */
     boolean settle(long maxMillis, BooleanSupplier done) {
@@ -120,7 +123,7 @@ public class AppHost extends ExternalResource {
             answerSystem();
             if (roundsLeft > 0)
                 roundsLeft--;
-            else if (done.getAsBoolean())
+            else if (done.getAsBoolean() && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0)
                 roundsLeft = 30;
             try {
                 Thread.sleep(10);

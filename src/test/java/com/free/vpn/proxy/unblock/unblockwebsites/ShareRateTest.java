@@ -63,7 +63,6 @@ public class ShareRateTest {
         host.start();
         AlertDialog dialog = AppHost.dialog();
         assertEquals("Do you like the app? Please rate it.", shadowOf(dialog).getMessage());
-        host.settle(10000, () -> !host.isShown(R.id.loadingScreen));
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
