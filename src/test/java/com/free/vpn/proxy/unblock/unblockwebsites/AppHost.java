@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start of the app here, where Robolectric is its host:
- * {@code mvn -B test -Dtest=AppHost -Dtaps=connectVpnButton,connectVpnButton}.
+ * {@code mvn -B -q test -Dtest=AppHost -Dtaps=connectVpnButton,connectVpnButton}.
  * It does Android's part and no more: starts the API server stand-in, creates MainActivity as the
  * launcher would, creates what the app asks the system to start (the profile import, the VPN
  * consent, answered OK, and OpenVPNService, bound with its real binder), runs the clock so delayed
@@ -113,8 +113,8 @@ public class AppHost extends ExternalResource {
     /**
      * Runs the main looper, the clock and what the app asked the system to start until done and
      * no AsyncTask runs, and some 300 ms longer for what follows at once, or for some maxMillis of
-     * real time. (Robolectric
-     * gives System.currentTimeMillis the clock it runs, so the real time is counted in sleeps.)
+     * real time. (Robolectric gives System.currentTimeMillis the clock it runs, so the real time
+     * is counted in sleeps.)
      */
     boolean settle(long maxMillis, BooleanSupplier done) {
         int roundsLeft = -1;
