@@ -485,10 +485,14 @@ public class MainActivity extends Activity implements VpnStatus.e {
         );
     }
 
+    private String storeLink() {
+        return "https://play.google.com/store/apps/details?id=" + getPackageName();
+    }
+
     final void shareApp() {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, "Unblock websites with this free VPN: https://play.google.com/store/apps/details?id=" + getPackageName());
+        intent.putExtra(Intent.EXTRA_TEXT, "Unblock websites with this free VPN: " + storeLink());
         startActivity(Intent.createChooser(intent, "Share"));
     }
 
@@ -988,7 +992,7 @@ public class MainActivity extends Activity implements VpnStatus.e {
             "Rate", new android.content.DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (!startActivitySafely(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()))))
-                        startActivitySafely(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+                        startActivitySafely(new Intent(Intent.ACTION_VIEW, Uri.parse(storeLink())));
                 }
             }
         );
