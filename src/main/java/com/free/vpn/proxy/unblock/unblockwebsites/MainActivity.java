@@ -830,7 +830,7 @@ public class MainActivity extends Activity implements VpnStatus.e {
     public void a(final String state, final String message, final int localizedResId, final VpnStatus.b level) {
         try {
             if (level == VpnStatus.b.LEVEL_NOTCONNECTED || level == VpnStatus.b.UNKNOWN_LEVEL || level == VpnStatus.b.LEVEL_AUTH_FAILED) {
-                if (prefs.getBoolean("connected", false)) {
+                if (prefs.getBoolean("connected", false) || prefs.getBoolean("connecting", false)) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("connected", false);
                     editor.putBoolean("connecting", false);
@@ -1089,7 +1089,7 @@ public class MainActivity extends Activity implements VpnStatus.e {
                                 Uri uri = Uri.parse(url);
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                                startActivity(intent);
+                                startActivitySafely(intent);
 
                                 return true;
                             }

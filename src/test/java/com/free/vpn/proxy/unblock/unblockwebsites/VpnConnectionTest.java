@@ -84,6 +84,16 @@ public class VpnConnectionTest {
     }
 
     @Test
+    public void failedAttemptLetsConnectBeTappedAgain() {
+        tapConnect();
+        VpnStatus.a("AUTH_FAILED", "Authentication failed", 0, VpnStatus.b.LEVEL_AUTH_FAILED);
+        assertEquals("Connect", host.text(R.id.connectVpnButton));
+
+        host.tap("connectVpnButton");
+        assertEquals("Connecting", host.text(R.id.connectVpnButton));
+    }
+
+    @Test
     public void connectTapWorksWhenTheAdWasSkipped() {
         host.start();
         host.activity.interstitialAd = null; // as maybeShowAd leaves it when it skips the ad
