@@ -1,7 +1,8 @@
 /*
  * Stand-in for the OpenVPN engine's service and its TUN device (de.blinkt.openvpn.core), under
- * the names the app calls: a plain stand-in that opens no tunnel. Started for a profile that names
- * a server it reports LEVEL_CONNECTED, otherwise LEVEL_NOTCONNECTED; its connection's a() ends it.
+ * the library's names: a plain stand-in that opens no tunnel. Started for a profile that names a
+ * server it reports LEVEL_CONNECTED, otherwise LEVEL_NOTCONNECTED; getManagement().stopVPN()
+ * ends it.
  */
 package de.blinkt.openvpn.core;
 
@@ -17,12 +18,12 @@ public class OpenVPNService extends VpnService {
     public static final String START_SERVICE = "de.blinkt.openvpn.START_SERVICE";
     static final String EXTRA_PROFILE = "de.blinkt.openvpn.PROFILE";
 
-    private final IBinder binder = new a_2();
+    private final IBinder binder = new LocalBinder();
     private Connection connection;
 
     /** The binder handed to clients that bind with START_SERVICE. */
-    public class a_2 extends Binder {
-        public OpenVPNService a() {
+    public class LocalBinder extends Binder {
+        public OpenVPNService getService() {
             return OpenVPNService.this;
         }
     }
@@ -30,9 +31,9 @@ public class OpenVPNService extends VpnService {
     /** The running connection's handle. */
     public class Connection {
         /** Ends the connection and stops the service. */
-        public void a() {
+        public void stopVPN() {
             connection = null;
-            VpnStatus.a("NOPROCESS", "Disconnected", 0, VpnStatus.b.LEVEL_NOTCONNECTED);
+            VpnStatus.updateStateString("NOPROCESS", "Disconnected", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
             stopSelf();
         }
     }
@@ -50,15 +51,15 @@ public class OpenVPNService extends VpnService {
         VpnProfile profile = (VpnProfile) intent.getSerializableExtra(EXTRA_PROFILE);
         if (profile != null && profile.serverName != null && !profile.serverName.isEmpty()) {
             connection = new Connection();
-            VpnStatus.a("CONNECTED", "Connected to " + profile.serverName, 0, VpnStatus.b.LEVEL_CONNECTED);
+            VpnStatus.updateStateString("CONNECTED", "Connected to " + profile.serverName, 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
         } else {
-            VpnStatus.a("NOPROCESS", "No server to connect to", 0, VpnStatus.b.LEVEL_NOTCONNECTED);
+            VpnStatus.updateStateString("NOPROCESS", "No server to connect to", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
         }
         return START_NOT_STICKY;
     }
 
     /** The running connection's handle, or null when there is none. */
-    public Connection e() {
+    public Connection getManagement() {
         return connection;
     }
 }

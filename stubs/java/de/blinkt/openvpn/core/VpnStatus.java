@@ -1,6 +1,6 @@
 /*
- * Stand-in for the OpenVPN engine's status hub (de.blinkt.openvpn.core), under the names the app
- * calls: a plain stand-in that hands each status to the registered listeners.
+ * Stand-in for the OpenVPN engine's status hub (de.blinkt.openvpn.core), under the library's
+ * names: a plain stand-in that hands each status to the registered listeners.
  */
 package de.blinkt.openvpn.core;
 
@@ -12,12 +12,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class VpnStatus {
 
     /** A status listener. */
-    public interface e {
-        void a(String state, String message, int localizedResId, b level);
+    public interface StateListener {
+        void updateState(String state, String message, int localizedResId, ConnectionStatus level);
     }
 
     /** Connection levels. */
-    public enum b {
+    public enum ConnectionStatus {
         LEVEL_CONNECTED,
         LEVEL_WAITING_FOR_USER_INPUT,
         LEVEL_AUTH_FAILED,
@@ -25,27 +25,27 @@ public class VpnStatus {
         UNKNOWN_LEVEL
     }
 
-    private static final List<e> listeners = new CopyOnWriteArrayList<e>();
+    private static final List<StateListener> listeners = new CopyOnWriteArrayList<StateListener>();
 
     /** Adds a listener. */
-    public static void a(e listener) {
+    public static void addStateListener(StateListener listener) {
         listeners.add(listener);
     }
 
     /** Removes a listener. */
-    public static void b(e listener) {
+    public static void removeStateListener(StateListener listener) {
         listeners.remove(listener);
     }
 
     /** Tells every listener of a new status. */
-    public static void a(String state, String message, int localizedResId, b level) {
-        for (e listener : listeners) {
-            listener.a(state, message, localizedResId, level);
+    public static void updateStateString(String state, String message, int localizedResId, ConnectionStatus level) {
+        for (StateListener listener : listeners) {
+            listener.updateState(state, message, localizedResId, level);
         }
     }
 
     /** Logs an error given as a string resource. */
-    public static void a(int resId) {
+    public static void logError(int resId) {
         Log.e("VpnStatus", "error, string resource " + resId);
     }
 }

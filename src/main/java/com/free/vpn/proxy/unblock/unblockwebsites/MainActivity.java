@@ -42,9 +42,9 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VPNLaunchHelper;
 import de.blinkt.openvpn.core.VpnStatus;
-import de.blinkt.openvpn.core.h;
-import de.blinkt.openvpn.core.j;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -57,9 +57,10 @@ import java.util.Random;
 /**
  * Main screen: signs up or logs in against the API, holds a loading screen while an interstitial
  * runs, and drives the connect/disconnect button. Connection state lives in the "connected" and
- * "connecting" flags of MyPrefs, written by both the button and the status callback a(...).
+ * "connecting" flags of MyPrefs, written by both the button and the status callback
+ * updateState(...).
  */
-public class MainActivity extends Activity implements VpnStatus.e {
+public class MainActivity extends Activity implements VpnStatus.StateListener {
 
     public static final String EXTRA_SHORTCUT_PROFILE_UUID = "vpn.openvpn.shortcutProfileUUID";
     public static final String EXTRA_SHORTCUT_PROFILE_NAME = "vpn.openvpn.shortcutProfileName";
@@ -260,11 +261,11 @@ public class MainActivity extends Activity implements VpnStatus.e {
             editor.putBoolean("connecting", false);
             editor.commit();
 
-            h.b(this);
+            ProfileManager.setConntectedVpnProfileDisconnected(this);
             // vpnService is set only while bound after onResume; when unbound the flags are still
             // cleared but the service call is skipped.
-            if (vpnService != null && vpnService.e() != null) {
-                vpnService.e().a();
+            if (vpnService != null && vpnService.getManagement() != null) {
+                vpnService.getManagement().stopVPN();
             }
 
         } else if (prefs.getBoolean("connected", false) == false && prefs.getBoolean("connecting", false) == false) {
@@ -381,7 +382,7 @@ public class MainActivity extends Activity implements VpnStatus.e {
      * shows but the profile still starts with whatever was set.
      */
     private void configureProfile() {
-        vpnProfile = h.a(this).a("vpn");
+        vpnProfile = ProfileManager.getInstance(this).getProfileByName("vpn");
 
         try {
             vpnProfile.username = apiClient.getValue("username") + " " + apiClient.getValue("vpnGroup");
@@ -439,9 +440,9 @@ public class MainActivity extends Activity implements VpnStatus.e {
         editor.putBoolean("connected", false);
         editor.commit();
 
-        h.a(getApplicationContext());
+        ProfileManager.getInstance(getApplicationContext());
 
-        loadedProfile = h.a(getApplicationContext()).a("vpn");
+        loadedProfile = ProfileManager.getInstance(getApplicationContext()).getProfileByName("vpn");
         if (loadedProfile == null)
             importProfile(Uri.parse("file:///android_asset/vpn.ovpn"));
 
@@ -558,7 +559,7 @@ public class MainActivity extends Activity implements VpnStatus.e {
             editor.putBoolean("connecting", true);
             editor.commit();
 
-            loadedProfile = h.a(getApplicationContext()).a("vpn");
+            loadedProfile = ProfileManager.getInstance(getApplicationContext()).getProfileByName("vpn");
 
             setProfile(loadedProfile);
         }
@@ -827,16 +828,16 @@ public class MainActivity extends Activity implements VpnStatus.e {
     }
 
     @Override
-    public void a(final String state, final String message, final int localizedResId, final VpnStatus.b level) {
+    public void updateState(final String state, final String message, final int localizedResId, final VpnStatus.ConnectionStatus level) {
         try {
-            if (level == VpnStatus.b.LEVEL_NOTCONNECTED || level == VpnStatus.b.UNKNOWN_LEVEL || level == VpnStatus.b.LEVEL_AUTH_FAILED) {
+            if (level == VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED || level == VpnStatus.ConnectionStatus.UNKNOWN_LEVEL || level == VpnStatus.ConnectionStatus.LEVEL_AUTH_FAILED) {
                 if (prefs.getBoolean("connected", false) || prefs.getBoolean("connecting", false)) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("connected", false);
                     editor.putBoolean("connecting", false);
                     editor.commit();
                 }
-            } else if (level == VpnStatus.b.LEVEL_CONNECTED) {
+            } else if (level == VpnStatus.ConnectionStatus.LEVEL_CONNECTED) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("connected", true);
                 editor.putBoolean("firstconnected", true);
@@ -931,13 +932,13 @@ public class MainActivity extends Activity implements VpnStatus.e {
 
         if (intent != null) {
 
-            VpnStatus.a("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission, VpnStatus.b.LEVEL_WAITING_FOR_USER_INPUT);
+            VpnStatus.updateStateString("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission, VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT);
             try {
                 startActivityForResult(intent, REQUEST_VPN_PERMISSION);
 
             } catch (ActivityNotFoundException ane) {
                 // No activity handles VPN consent, so the process ends.
-                VpnStatus.a(R.string.no_vpn_support_image);
+                VpnStatus.logError(R.string.no_vpn_support_image);
                 clearState();
 
                 finish();
@@ -960,7 +961,7 @@ public class MainActivity extends Activity implements VpnStatus.e {
                 configureProfile();
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 // User does not want us to start, so we just vanish
-                VpnStatus.a("USER_VPN_PERMISSION_CANCELLED", "", R.string.state_user_vpn_permission_cancelled, VpnStatus.b.LEVEL_NOTCONNECTED);
+                VpnStatus.updateStateString("USER_VPN_PERMISSION_CANCELLED", "", R.string.state_user_vpn_permission_cancelled, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
 
                 finish();
                 System.exit(0);
@@ -969,7 +970,7 @@ public class MainActivity extends Activity implements VpnStatus.e {
         } else if (requestCode ==REQUEST_PICK_PROFILE) {
             Intent intent = data;
             String profileName = intent.getStringExtra("vpn.openvpn.profileUUID");
-            h.a(this, profileName);
+            ProfileManager.get(this, profileName);
         }
     }
 
@@ -1243,7 +1244,7 @@ public class MainActivity extends Activity implements VpnStatus.e {
         super.onDestroy();
 
         try {
-            VpnStatus.b(this);
+            VpnStatus.removeStateListener(this);
         } catch (Exception e) {}
 
         try {
@@ -1268,7 +1269,7 @@ public class MainActivity extends Activity implements VpnStatus.e {
         }
 
         try {
-            VpnStatus.b(this);
+            VpnStatus.removeStateListener(this);
         } catch (Exception e) {}
 
         // Try unbinding only if everything was setup correctly before
@@ -1297,8 +1298,8 @@ public class MainActivity extends Activity implements VpnStatus.e {
             serviceConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                    OpenVPNService.a_2 _binder = (OpenVPNService.a_2) iBinder;
-                    vpnService = _binder.a();
+                    OpenVPNService.LocalBinder binder = (OpenVPNService.LocalBinder) iBinder;
+                    vpnService = binder.getService();
                 }
                 @Override
                 public void onServiceDisconnected(ComponentName componentName) {
@@ -1306,8 +1307,8 @@ public class MainActivity extends Activity implements VpnStatus.e {
                 }
             };
 
-            // Paired with VpnStatus.b(this) in onPause, onStop and onDestroy.
-            VpnStatus.a(this);
+            // Paired with VpnStatus.removeStateListener(this) in onPause, onStop and onDestroy.
+            VpnStatus.addStateListener(this);
             Intent intent = new Intent(this, OpenVPNService.class);
             intent.setAction("de.blinkt.openvpn.START_SERVICE");
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -1328,7 +1329,7 @@ public class MainActivity extends Activity implements VpnStatus.e {
         super.onStop();
 
         try {
-            VpnStatus.b(this);
+            VpnStatus.removeStateListener(this);
 
             if (vpnService != null) {
                 unbindService(serviceConnection);
@@ -1341,7 +1342,7 @@ public class MainActivity extends Activity implements VpnStatus.e {
         @Override
         public void run() {
             // Runs on this thread rather than the UI thread.
-            j.a(vpnProfile, getApplicationContext());
+            VPNLaunchHelper.startOpenVpn(vpnProfile, getApplicationContext());
         }
     }
 }

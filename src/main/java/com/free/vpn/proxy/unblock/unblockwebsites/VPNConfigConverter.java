@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
 
-import de.blinkt.openvpn.core.h;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class VPNConfigConverter extends Activity {
         try {
             String name = uri.getLastPathSegment().replaceFirst("\\.ovpn$", "");
             VpnProfile profile = readProfile(name, open(uri));
-            h.a(this).saveProfile(profile);
+            ProfileManager.getInstance(this).saveProfile(profile);
             setResult(RESULT_OK);
         } catch (Exception e) {
             setResult(RESULT_CANCELED);

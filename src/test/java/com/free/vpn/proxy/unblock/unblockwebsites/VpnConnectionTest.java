@@ -13,8 +13,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.widget.TextView;
 
+import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
-import de.blinkt.openvpn.core.h;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,7 +40,7 @@ public class VpnConnectionTest {
     public void firstStartImportsTheBundledProfile() {
         host.start();
 
-        VpnProfile profile = h.a(host.app).a("vpn");
+        VpnProfile profile = ProfileManager.getInstance(host.app).getProfileByName("vpn");
         assertEquals("vpn.example.invalid", profile.serverName);
         assertEquals("443", profile.serverPort);
         assertFalse(profile.useUdp);
@@ -53,7 +53,7 @@ public class VpnConnectionTest {
         Activity converter = Robolectric.buildActivity(VPNConfigConverter.class, intent).setup().get();
 
         assertEquals(Activity.RESULT_CANCELED, shadowOf(converter).getResultCode());
-        assertNull(h.a(host.app).a("missing"));
+        assertNull(ProfileManager.getInstance(host.app).getProfileByName("missing"));
     }
 
     @Test
@@ -65,20 +65,20 @@ public class VpnConnectionTest {
         assertTrue(host.settle(5000, () -> host.text(R.id.connectVpnButton).equals("Disconnect")));
         assertEquals("VPN connection established.", host.text(R.id.infoText));
         assertEquals("Tap to disconnect.", host.notificationText());
-        assertNotNull(host.vpnService.e());
+        assertNotNull(host.vpnService.getManagement());
     }
 
     @Test
     public void secondTapDisconnects() {
         tapConnect();
-        host.settle(5000, () -> host.vpnService.e() != null);
+        host.settle(5000, () -> host.vpnService.getManagement() != null);
 
         host.tap("connectVpnButton");
         host.settle(1000, () -> false);
 
         assertEquals("Connect", host.text(R.id.connectVpnButton));
         assertEquals("Tap to connect.", host.notificationText());
-        assertNull(host.vpnService.e());
+        assertNull(host.vpnService.getManagement());
         assertTrue(shadowOf(host.vpnService).isStoppedBySelf());
         assertFalse(host.app.getSharedPreferences(MainActivity.PREFS_NAME, 0).getBoolean("connected", true));
     }
@@ -86,7 +86,7 @@ public class VpnConnectionTest {
     @Test
     public void failedAttemptLetsConnectBeTappedAgain() {
         tapConnect();
-        VpnStatus.a("AUTH_FAILED", "Authentication failed", 0, VpnStatus.b.LEVEL_AUTH_FAILED);
+        VpnStatus.updateStateString("AUTH_FAILED", "Authentication failed", 0, VpnStatus.ConnectionStatus.LEVEL_AUTH_FAILED);
         assertEquals("Connect", host.text(R.id.connectVpnButton));
 
         host.tap("connectVpnButton");
@@ -106,13 +106,13 @@ public class VpnConnectionTest {
 
     @Test
     public void profileWithoutServerShowsTheConfigError() throws Exception {
-        h.a(host.app).saveProfile(new VpnProfile("vpn"));
+        ProfileManager.getInstance(host.app).saveProfile(new VpnProfile("vpn"));
 
         tapConnect();
 
         assertEquals(host.app.getString(R.string.config_error_found), shadowOf(AppHost.dialog()).getTitle());
         assertEquals(host.app.getString(R.string.no_server_name), shadowOf(AppHost.dialog()).getMessage());
-        assertNull(host.vpnService.e());
+        assertNull(host.vpnService.getManagement());
     }
 
     @Test
@@ -130,8 +130,8 @@ public class VpnConnectionTest {
     public void tunErrorTextStays() {
         host.start();
 
-        VpnStatus.a("NOPROCESS", "Cannot open TUN", 0, VpnStatus.b.LEVEL_NOTCONNECTED);
-        VpnStatus.a("CONNECTED", "Connected", 0, VpnStatus.b.LEVEL_CONNECTED);
+        VpnStatus.updateStateString("NOPROCESS", "Cannot open TUN", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
+        VpnStatus.updateStateString("CONNECTED", "Connected", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
         host.settle(500, () -> false);
 
         TextView info = host.activity.findViewById(R.id.infoText);

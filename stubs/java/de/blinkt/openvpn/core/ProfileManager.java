@@ -1,6 +1,6 @@
 /*
- * Stand-in for the OpenVPN engine's profile store (de.blinkt.openvpn.core), under the names the
- * app calls: a plain stand-in that keeps the profiles in one file of the app's files.
+ * Stand-in for the OpenVPN engine's profile store (de.blinkt.openvpn.core), under the library's
+ * names: a plain stand-in that keeps the profiles in one file of the app's files.
  */
 package de.blinkt.openvpn.core;
 
@@ -16,13 +16,13 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
-public class h {
+public class ProfileManager {
 
     private final File file;
     private ArrayList<VpnProfile> profiles = new ArrayList<VpnProfile>();
 
     @SuppressWarnings("unchecked")
-    private h(Context context) {
+    private ProfileManager(Context context) {
         file = new File(context.getFilesDir(), "profiles");
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
             profiles = (ArrayList<VpnProfile>) in.readObject();
@@ -32,12 +32,12 @@ public class h {
     }
 
     /** The profile store of the app. */
-    public static h a(Context context) {
-        return new h(context);
+    public static ProfileManager getInstance(Context context) {
+        return new ProfileManager(context);
     }
 
     /** The profile of that name, or null. */
-    public VpnProfile a(String name) {
+    public VpnProfile getProfileByName(String name) {
         for (VpnProfile profile : profiles) {
             if (profile.name.equals(name)) {
                 return profile;
@@ -47,8 +47,8 @@ public class h {
     }
 
     /** The profile of that UUID, or null. */
-    public static VpnProfile a(Context context, String uuid) {
-        for (VpnProfile profile : a(context).profiles) {
+    public static VpnProfile get(Context context, String uuid) {
+        for (VpnProfile profile : getInstance(context).profiles) {
             if (profile.uuid.equals(uuid)) {
                 return profile;
             }
@@ -57,12 +57,12 @@ public class h {
     }
 
     /** Marks the connected profile as disconnected; the stand-in keeps no such mark. */
-    public static void b(Context context) {
+    public static void setConntectedVpnProfileDisconnected(Context context) {
     }
 
     /** Saves a profile, replacing a stored one of the same name. */
     public void saveProfile(VpnProfile profile) throws IOException {
-        VpnProfile old = a(profile.name);
+        VpnProfile old = getProfileByName(profile.name);
         if (old != null) {
             profiles.remove(old);
         }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the OpenVPN engine's launcher (de.blinkt.openvpn.core), under the name the app
- * calls: a plain stand-in that starts OpenVPNService for a profile.
+ * Stand-in for the OpenVPN engine's launcher (de.blinkt.openvpn.core), under the library's name:
+ * a plain stand-in that starts OpenVPNService for a profile.
  */
 package de.blinkt.openvpn.core;
 
@@ -9,10 +9,10 @@ import android.content.Intent;
 
 import com.free.vpn.proxy.unblock.unblockwebsites.VpnProfile;
 
-public class j {
+public class VPNLaunchHelper {
 
     /** Starts OpenVPNService for the profile. */
-    public static void a(VpnProfile profile, Context context) {
+    public static void startOpenVpn(VpnProfile profile, Context context) {
         Intent intent = new Intent(context, OpenVPNService.class);
         intent.putExtra(OpenVPNService.EXTRA_PROFILE, profile);
         context.startService(intent);
