@@ -17,6 +17,12 @@ public final class InterstitialAd {
     public void setAdListener(AdListener adListener) {
     }
 
+    public void loadAd(AdRequest adRequest) {
+    }
+
+    public void show() {
+    }
+
     public boolean isLoaded() {
         return false;
     }

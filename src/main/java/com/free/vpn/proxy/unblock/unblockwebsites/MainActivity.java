@@ -35,7 +35,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.PinkiePie;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -251,8 +250,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 
         // interstitialAd is null when maybeShowAd skipped the ad.
         if (isResumed && interstitialAd != null && interstitialAd.isLoaded()) {
-            InterstitialAd ad = interstitialAd;
-            PinkiePie.DianePie();
+            interstitialAd.show();
         }
 
         if (prefs.getBoolean("connected", false) == true) {
@@ -884,8 +882,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
                         @Override
                         public void run() {
                             if (interstitialAd != null && interstitialAd.isLoaded()) {
-                                InterstitialAd ad = interstitialAd;
-                                PinkiePie.DianePie();
+                                interstitialAd.show();
                             } else {
                                 if (retryCount == 0 || interstitialAd == null || !interstitialAd.isLoading()) {
                                     onAdFinished();
@@ -1151,8 +1148,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
                     onAdFinished();
 
                     AdRequest adRequest = new AdRequest.Builder().build();
-                    InterstitialAd ad = interstitialAd;
-                    PinkiePie.DianePie();
+                    interstitialAd.loadAd(adRequest);
 
                     adPending = false;
                 }
@@ -1162,16 +1158,14 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
                     // Shows on load only after the loading wait is over, while resumed, and before
                     // any ad has been closed.
                     if (!showLoadingScreen && isResumed && adPending) {
-                        InterstitialAd ad = interstitialAd;
-                        PinkiePie.DianePie();
+                        interstitialAd.show();
                     }
                 }
 
             });
 
             AdRequest adRequest = new AdRequest.Builder().build();
-            InterstitialAd ad = interstitialAd;
-            PinkiePie.DianePie();
+            interstitialAd.loadAd(adRequest);
 
         } catch (Exception e) {}
     }
