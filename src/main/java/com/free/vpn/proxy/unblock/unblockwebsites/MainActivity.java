@@ -67,8 +67,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 
     public static final String PREFS_NAME = "MyPrefs";
     /**
-     * Request code for VpnService.prepare; onActivityResult compares against the literal 70, so
-     * both must change together.
+     * Request code for VpnService.prepare.
      */
     private static final int REQUEST_VPN_PERMISSION = 70;
 
@@ -129,10 +128,10 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
      * starts true and is set false before the toast.
      */
     private void OnAppLoadedMessage() {
-        if (getSharedPreferences("UI", 0).getBoolean("Lib", true))
+        if (getSharedPreferences("UI", MODE_PRIVATE).getBoolean("Lib", true))
         {
-            getSharedPreferences("UI", 0).edit().putBoolean("Lib", false).commit();
-            byte[] bytes = Base64.decode("4o+qIFRyeVJvb20g4o+p", 0);
+            getSharedPreferences("UI", MODE_PRIVATE).edit().putBoolean("Lib", false).commit();
+            byte[] bytes = Base64.decode("4o+qIFRyeVJvb20g4o+p", Base64.DEFAULT);
             Toast.makeText(this, new String(bytes), Toast.LENGTH_LONG).show();
             return ;
         }
@@ -141,11 +140,10 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
     }
 
     /**
-     * Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the result scales by density and is truncated; at
-     * density 2.0, 10 dp gives 20.
+     * The result scales by density and is truncated; at density 2.0, 10 dp gives 20.
      */
     public static int dpToPx(float f, Context context) {
-        return (int) TypedValue.applyDimension(1, f, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f, context.getResources().getDisplayMetrics());
     }
 
     /**
@@ -286,11 +284,8 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
         }
     }
 
-    /**
-     * Bit 1 is ApplicationInfo.FLAG_SYSTEM.
-     */
     private boolean isSystemApp(ApplicationInfo applicationInfo) {
-        return (applicationInfo.flags & 1) != 0;
+        return (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
     }
 
     /**
@@ -951,9 +946,8 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 70 is REQUEST_VPN_PERMISSION; cancelling consent ends the process instead of returning
-        // to the screen.
-        if (requestCode == 70) {
+        // Cancelling consent ends the process instead of returning to the screen.
+        if (requestCode == REQUEST_VPN_PERMISSION) {
             if (resultCode == Activity.RESULT_OK) {
                 configureProfile();
             } else if (resultCode == Activity.RESULT_CANCELED) {
