@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Dialog button handler that keeps the activity reference but ignores clicks.
  */
-final class CancelDialogListener implements android.content.DialogInterface.OnClickListener
+final class CancelDialogListener implements DialogInterface.OnClickListener
 {
 
     final MainActivity activity;

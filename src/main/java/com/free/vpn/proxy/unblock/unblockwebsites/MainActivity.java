@@ -35,6 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.free.vpn.proxy.unblock.unblockwebsites.api.ApiClient;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -80,15 +81,15 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
     public InterstitialAd spareInterstitialAd;
     AdView adView;
     SharedPreferences defaultPrefs;
-    private com.free.vpn.proxy.unblock.unblockwebsites.VpnProfile vpnProfile;
+    private VpnProfile vpnProfile;
     private static final int REQUEST_PICK_PROFILE = 92;
     private static final int REQUEST_IMPORT_PROFILE = 231;
-    private com.free.vpn.proxy.unblock.unblockwebsites.VpnProfile loadedProfile;
+    private VpnProfile loadedProfile;
     private boolean unusedFlag = false;
     private String username;
     private boolean rootGranted = false;
     private int retryCount = 0;
-    public com.free.vpn.proxy.unblock.unblockwebsites.api.ApiClient apiClient;
+    public ApiClient apiClient;
     public boolean profileReady = false;
     public boolean showLoadingScreen = true;
     public boolean tunError = false;
@@ -142,8 +143,8 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
     /**
      * The result scales by density and is truncated; at density 2.0, 10 dp gives 20.
      */
-    public static int dpToPx(float f, Context context) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f, context.getResources().getDisplayMetrics());
+    public static int dpToPx(float dp, Context context) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     /**
@@ -161,11 +162,11 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
      * Formats seconds as HH:MM:SS, e.g. 3725 gives "01:02:05" and 7 gives "00:00:07". Hours above
      * 99 print with more digits.
      */
-    private String formatDuration(long j) {
+    private String formatDuration(long totalSeconds) {
         String str;
-        if (j >= 60) {
-            int hours = (int) (j / 3600);
-            long rest = j % 3600;
+        if (totalSeconds >= 60) {
+            int hours = (int) (totalSeconds / 3600);
+            long rest = totalSeconds % 3600;
             int minutes = (int) (rest / 60);
             int seconds = (int) (rest % 60);
             str = new StringBuilder()
@@ -173,7 +174,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
                     .append(minutes <= 9 ? "0" : "").append(minutes).append(":")
                     .append(seconds <= 9 ? "0" : "").append(seconds).toString();
         } else {
-            str = new StringBuilder("00:00:").append(j <= 9 ? "0" : "").append(j).toString();
+            str = new StringBuilder("00:00:").append(totalSeconds <= 9 ? "0" : "").append(totalSeconds).toString();
         }
         return str;
     }
@@ -207,8 +208,8 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
         task.execute(uri);
     }
 
-    private void setProfile(com.free.vpn.proxy.unblock.unblockwebsites.VpnProfile dVar) {
-        this.vpnProfile = dVar;
+    private void setProfile(VpnProfile profile) {
+        this.vpnProfile = profile;
         connectProfile();
     }
 
@@ -220,7 +221,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
     private void showNotification(String title, String text) {
         try {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-            builder.setSmallIcon(R.mipmap.ic_launcher).setContentTitle((CharSequence) title).setContentText((CharSequence) text);
+            builder.setSmallIcon(R.mipmap.ic_launcher).setContentTitle(title).setContentText(text);
 
             Intent resultIntent = new Intent(this, MainActivity.class);
 
@@ -413,8 +414,8 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 
     private void startSignup() {
         showLoadingScreen();
-        SignupTask loginTask = new SignupTask();
-        loginTask.execute();
+        SignupTask signupTask = new SignupTask();
+        signupTask.execute();
     }
 
     /**
@@ -495,7 +496,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
         builder.setTitle(R.string.config_error_found);
         builder.setMessage(error);
         builder.setPositiveButton(
-            android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+            android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
@@ -510,7 +511,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
             builder.setTitle("Unblock Websites");
             builder.setMessage(message);
             builder.setPositiveButton(
-                android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {}
                 }
             );
@@ -533,7 +534,6 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
             editor.commit();
 
             if (counter == 4) {
-                Integer dice = new Random().nextInt(100);
                 showRateAd();
             }
         } catch (Exception e) {}
@@ -582,8 +582,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
                     try {
                         if (!response.isEmpty()) {
                             try {
-                                Object responseObject = new JSONParser().parse(response);
-                                JSONObject responseData = (JSONObject) responseObject;
+                                JSONObject responseData = (JSONObject) new JSONParser().parse(response);
                                 String status = (String) responseData.get("status");
 
                                 if (status.equals("OK")) {
@@ -691,8 +690,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
                     try {
                         if (!response.isEmpty()) {
                             try {
-                                Object responseObject = new JSONParser().parse(response);
-                                JSONObject responseData = (JSONObject) responseObject;
+                                JSONObject responseData = (JSONObject) new JSONParser().parse(response);
                                 String status = (String) responseData.get("status");
 
                                 if (status.equals("OK")) {
@@ -705,7 +703,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
                                     String adInterval = (String) responseInfo.get("mi");
                                     String timeout = (String) responseInfo.get("timeout");
                                     String vpnGroup = (String) responseInfo.get("group");
-                                    String updatePassword = (String) responseInfo.get("rate");
+                                    String rate = (String) responseInfo.get("rate");
 
                                     try {
                                         JSONObject jsonData = (JSONObject) responseInfo.get("data");
@@ -741,7 +739,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
                                         prefs.edit().putString("apiUrlList", apiListStr).apply();
                                     } catch (Exception e) {}
 
-                                    if (com.free.vpn.proxy.unblock.unblockwebsites.api.ApiClient.isValidIp(ip)) {
+                                    if (ApiClient.isValidIp(ip)) {
                                         SharedPreferences.Editor editor = prefs.edit();
                                         editor.putString("adInterval", adInterval);
                                         editor.putString("timeout", timeout);
@@ -959,8 +957,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
                 return;
             }
         } else if (requestCode ==REQUEST_PICK_PROFILE) {
-            Intent intent = data;
-            String profileName = intent.getStringExtra("vpn.openvpn.profileUUID");
+            String profileName = data.getStringExtra("vpn.openvpn.profileUUID");
             ProfileManager.get(this, profileName);
         }
     }
@@ -981,7 +978,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
         builder.setTitle("Unblock Websites");
         builder.setMessage("Do you like the app? Please rate it.");
         builder.setPositiveButton(
-            "Rate", new android.content.DialogInterface.OnClickListener() {
+            "Rate", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (!startActivitySafely(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()))))
                         startActivitySafely(new Intent(Intent.ACTION_VIEW, Uri.parse(storeLink())));
@@ -998,9 +995,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
             hideLoadingScreen();
 
             if (pendingConnect) {
-                boolean doAd = true;
-
-                toggleConnection(doAd);
+                toggleConnection(true);
             }
         } catch (Exception e) {}
     }
@@ -1200,7 +1195,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
             random = new Random();
         } catch (Exception e) {}
 
-        apiClient = new com.free.vpn.proxy.unblock.unblockwebsites.api.ApiClient(this);
+        apiClient = new ApiClient(this);
 
         // prefs must be set before startSignup or initMainScreen, both of which read it.
         prefs = getApplicationContext().getSharedPreferences(PREFS_NAME, MODE_PRIVATE);

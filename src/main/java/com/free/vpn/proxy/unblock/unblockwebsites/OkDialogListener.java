@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * Dialog button handler with no action; the click only dismisses the dialog.
  */
 final class OkDialogListener
-    implements android.content.DialogInterface.OnClickListener
+    implements DialogInterface.OnClickListener
 {
 
     final MainActivity activity;

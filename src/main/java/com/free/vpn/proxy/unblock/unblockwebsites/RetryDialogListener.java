@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * Dialog button handler that forwards clicks to the activity's retryAfterError method.
  */
 final class RetryDialogListener
-  implements android.content.DialogInterface.OnClickListener
+  implements DialogInterface.OnClickListener
 {
 
 	final MainActivity activity;

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * Dialog button handler forwarding clicks to the activity's shareApp method.
  */
 final class ShareDialogListener
-    implements android.content.DialogInterface.OnClickListener
+    implements DialogInterface.OnClickListener
 {
 
     final MainActivity activity;
