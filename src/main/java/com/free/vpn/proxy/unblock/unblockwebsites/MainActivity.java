@@ -1293,7 +1293,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
             // Paired with VpnStatus.removeStateListener(this) in onPause, onStop and onDestroy.
             VpnStatus.addStateListener(this);
             Intent intent = new Intent(this, OpenVPNService.class);
-            intent.setAction("de.blinkt.openvpn.START_SERVICE");
+            intent.setAction(OpenVPNService.START_SERVICE);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             updateConnectionUi();
 
